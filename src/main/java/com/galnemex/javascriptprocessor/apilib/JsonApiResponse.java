@@ -19,7 +19,7 @@ public class JsonApiResponse
    
    
    // ------------------------------------------------------------------------
-   public JsonApiResponse(String[] errorFieldNames)
+   public JsonApiResponse(String... errorFieldNames)
    {
       for (String errorFieldName : errorFieldNames)
       {
