@@ -1,9 +1,19 @@
 package com.galnemex.javascriptprocessor.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galnemex.javascriptprocessor.TestProcessor;
+import com.galnemex.tools.json.eclipsesource.JsonArray;
 import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.galnemex.tools.json.eclipsesource.JsonValue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,5 +50,110 @@ class ApiProcessletTest {
 		assertEquals(2, features.getInt("javaScriptHTTPClientMaxConcurrentInstances", 0));
 		assertEquals(1000, features.getLong("javaScriptHTTPClientMaxStoredResponseContentSize", 0));
 		assertEquals(2, features.getInt("javaScriptStartOsProcessesMaxInstances", 0));
+	}
+
+	@Test
+	void internalLogHoldsTheStartLines() throws Exception {
+		JsonObject log = api.call("{\"action\":\"getInternalLog\",\"requestId\":2}");
+		assertTrue(log.getInt("maxLogLinesCapacity", 0) > 0);
+		assertTrue(log.get("logLinesArray").asArray().values().stream().anyMatch(line -> line.asString().contains("JavaScript Processor Version 1.0.9")));
+	}
+
+	@Test
+	void uploadStoresTheFilesInTheCallersCacheAndRefusesForbiddenNames() throws Exception {
+		JsonObject answer = api.call(upload("up1.js", "var a = 1;", "up2.js", "var b = 2;"));
+		assertFalse(answer.getBoolean("isError", true));
+		Path cache = TestProcessor.dataDirectory.resolve("UsersFileCache").resolve("UserFileCache_7");
+		assertEquals("var b = 2;", Files.readString(cache.resolve("up2.js")));
+		JsonArray md5s = answer.get("cachedJavaScriptLibrariesArray").asArray();
+		assertEquals(2, md5s.size());
+		for (JsonValue md5 : md5s) {
+			assertEquals(md5Hex(md5.asObject().getString("libraryFileName", "").equals("up1.js") ? "var a = 1;" : "var b = 2;"), md5.asObject().getString("md5", ""));
+		}
+
+		JsonObject refused = api.call(upload("../x.js", "var x;"));
+		assertTrue(refused.getBoolean("isError", false));
+		assertEquals("Library file name contains forbidden chars", refused.getString("genericErrorText", ""));
+		assertFalse(Files.exists(TestProcessor.dataDirectory.resolve("UsersFileCache").resolve("x.js")));
+	}
+
+	@Test
+	void verifyTellsWhichLibrariesAreCachedWithTheirMd5() throws Exception {
+		api.call(upload("v.js", "var v;", "w.js", "var w;"));
+		JsonObject answer = api.call("{\"action\":\"verifyCachedJavaScriptLibraries\",\"javaScriptLibrariesArray\":["
+				+ "{\"libraryFileName\":\"v.js\",\"libraryFileMD5\":\"" + md5Hex("var v;") + "\"},"
+				+ "{\"libraryFileName\":\"w.js\",\"libraryFileMD5\":\"" + md5Hex("var v;") + "\"},"
+				+ "{\"libraryFileName\":\"never.js\",\"libraryFileMD5\":\"" + md5Hex("var v;") + "\"}]}");
+		for (JsonValue library : answer.get("cachedJavaScriptLibrariesArray").asArray()) {
+			assertEquals(library.asObject().getString("libraryFileName", "").equals("v.js"), library.asObject().getBoolean("cached", false), library.toString());
+		}
+	}
+
+	@Test
+	void executeRunsLibrariesConstantsMainScriptAndFunctions() throws Exception {
+		api.call(upload("add.js", "function add(a, b) { return a + b; }"));
+		JsonObject answer = api.call(execute("console.log('sum ' + add(1, 2) + ' ' + arr.length + ' ' + obj.name);"
+				+ "function f1(s, n, b, ja, jo) { return {s: s, n: n * 2, b: !b, first: ja[0], k: jo.k}; }"
+				+ "function f2() { return 'done'; }", "[\"add.js\"]",
+				"[{\"javaScriptArrayConstName\":\"arr\",\"predefinedArray\":[1,2,3]}]",
+				"[{\"javaScriptObjectConstName\":\"obj\",\"predefinedObject\":{\"name\":\"N\"}}]",
+				"[{\"javaScriptFunctionName\":\"f1\",\"functionCallParameterArray\":["
+						+ "{\"parameterType\":\"string\",\"parameterTextValue\":\"abc\"},"
+						+ "{\"parameterType\":\"number\",\"parameterTextValue\":\"21\"},"
+						+ "{\"parameterType\":\"boolean\",\"parameterTextValue\":\"false\"},"
+						+ "{\"parameterType\":\"jsonArray\",\"parameterTextValue\":\"[\\\"a\\\",2]\"},"
+						+ "{\"parameterType\":\"jsonObject\",\"parameterTextValue\":\"{\\\"k\\\":\\\"v\\\"}\"}]},"
+						+ "{\"javaScriptFunctionName\":\"f2\",\"functionCallParameterArray\":[]}]", 0));
+		assertTrue(answer.getBoolean("executionSuccessful", false), answer.toString());
+		assertTrue(answer.toString().contains("\"logType\":\"ScriptOutput\",\"message\":\"sum 3 3 N\""), answer.toString());
+		JsonArray results = answer.get("javaScriptFunctionResultsArray").asArray();
+		JsonObject f1 = results.get(0).asObject().get("functionCallResult").asObject();
+		assertEquals("object", f1.getString("dataType", ""));
+		assertEquals("{\"s\":\"abc\",\"n\":42,\"b\":true,\"first\":\"a\",\"k\":\"v\"}", f1.get("value").toString());
+		assertEquals("{\"dataType\":\"string\",\"value\":\"done\"}", results.get(1).asObject().get("functionCallResult").toString());
+	}
+
+	@Test
+	void executeRefusesBadInputBeforeRunningAndStopsAScriptAtItsTimeout() throws Exception {
+		String[][] cases = {
+				{ "[\"missing.js\"]", "[]", "[]", "Library file 'missing.js' not in cache" },
+				{ "[]", "[{\"javaScriptArrayConstName\":\"bad-name\",\"predefinedArray\":[]}]", "[]", "Invalid JavaScript const name 'bad-name' in setPredefinedArraysArray" },
+				{ "[]", "[]", "[{\"javaScriptFunctionName\":\"f\",\"functionCallParameterArray\":[{\"parameterType\":\"boolean\",\"parameterTextValue\":\"yes\"}]}]",
+						"Invalid JavaScript function parameter for JavaScript function name 'f' : Invalid boolean parameter value 'yes'" } };
+		for (String[] c : cases) {
+			JsonObject answer = api.call(execute("console.log('ran');", c[0], c[1], "[]", c[2], 0));
+			assertTrue(answer.getBoolean("isError", false));
+			assertEquals(c[3], answer.getString("genericErrorText", ""));
+			assertNull(answer.get("executionLog"));
+		}
+
+		long start = System.currentTimeMillis();
+		JsonObject timedOut = api.call(execute("while (true) {}", "[]", "[]", "[]", "[]", 1000));
+		assertTrue(System.currentTimeMillis() - start < 8000);
+		assertFalse(timedOut.getBoolean("executionSuccessful", true));
+		assertTrue(timedOut.toString().contains("max. execution time exceeded (1000 ms)"));
+	}
+
+	static String upload(String... namesAndContents) {
+		StringBuilder files = new StringBuilder();
+		for (int x = 0; x < namesAndContents.length; x += 2) {
+			files.append(x == 0 ? "" : ",").append("{\"libraryFileName\":\"").append(namesAndContents[x]).append("\",\"libraryFileContentB64\":\"")
+					.append(b64(namesAndContents[x + 1])).append("\"}");
+		}
+		return "{\"action\":\"uploadJavaScriptLibrariesToCache\",\"javaScriptLibrariesArray\":[" + files + "]}";
+	}
+
+	static String execute(String mainScript, String libraries, String arrays, String objects, String functions, long timeoutMillis) {
+		return "{\"action\":\"executeJavaScript\",\"processingTimeoutMillis\":" + timeoutMillis + ",\"mainExecutionScriptB64\":\"" + b64(mainScript)
+				+ "\",\"useCachedJavaScriptLibraries\":" + libraries + ",\"setPredefinedArraysArray\":" + arrays + ",\"setPredefinedObjectsArray\":" + objects
+				+ ",\"setCallJavaScriptFunctionsArray\":" + functions + "}";
+	}
+
+	static String b64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String md5Hex(String text) throws Exception {
+		return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
 	}
 }
