@@ -1,21 +1,6 @@
-// Stand-in for the maker's tools library (not served by any registry): a WebSocket frame.
+// Stand-in for the maker's tools library (not served by any registry): the frame a listener error
+// concerns. This stand-in reports read errors only, which concern no frame, so none is ever passed.
 package com.galnemex.tools.websocket;
 
 public class Frame {
-
-	private final int opcode;
-	private final byte[] payload;
-
-	public Frame(int opcode, byte[] payload) {
-		this.opcode = opcode;
-		this.payload = payload;
-	}
-
-	public int getOpcode() {
-		return opcode;
-	}
-
-	public byte[] getPayload() {
-		return payload;
-	}
 }
