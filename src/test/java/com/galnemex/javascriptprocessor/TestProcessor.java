@@ -3,6 +3,7 @@ package com.galnemex.javascriptprocessor;
 import com.galnemex.javascriptprocessor.internal.StartJavaScriptProcessor;
 import com.galnemex.tools.json.eclipsesource.Json;
 import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.galnemex.tools.json.eclipsesource.JsonValue;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -11,9 +12,13 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -75,6 +80,26 @@ public final class TestProcessor {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** An executeJavaScript call; libraries, arrays, objects and functions are JSON array texts. */
+	public static String execute(String mainScript, String libraries, String arrays, String objects, String functions, long timeoutMillis) {
+		return "{\"action\":\"executeJavaScript\",\"processingTimeoutMillis\":" + timeoutMillis + ",\"mainExecutionScriptB64\":\"" + b64(mainScript)
+				+ "\",\"useCachedJavaScriptLibraries\":" + libraries + ",\"setPredefinedArraysArray\":" + arrays + ",\"setPredefinedObjectsArray\":" + objects
+				+ ",\"setCallJavaScriptFunctionsArray\":" + functions + "}";
+	}
+
+	/** The console log of an executeJavaScript answer, one "logType: message" entry a line. */
+	public static List<String> consoleLog(JsonObject answer) {
+		List<String> lines = new ArrayList<String>();
+		for (JsonValue entry : answer.get("executionLog").asObject().get("consoleLogEntriesArray").asArray()) {
+			lines.add(entry.asObject().getString("logType", "") + ": " + entry.asObject().getString("message", ""));
+		}
+		return lines;
+	}
+
+	public static String b64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static SSLContext trustAll() throws Exception {

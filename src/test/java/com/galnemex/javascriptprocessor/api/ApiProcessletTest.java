@@ -13,7 +13,6 @@ import com.galnemex.tools.json.eclipsesource.JsonValue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,7 +91,7 @@ class ApiProcessletTest {
 	@Test
 	void executeRunsLibrariesConstantsMainScriptAndFunctions() throws Exception {
 		api.call(upload("add.js", "function add(a, b) { return a + b; }"));
-		JsonObject answer = api.call(execute("console.log('sum ' + add(1, 2) + ' ' + arr.length + ' ' + obj.name);"
+		JsonObject answer = api.call(TestProcessor.execute("console.log('sum ' + add(1, 2) + ' ' + arr.length + ' ' + obj.name);"
 				+ "function f1(s, n, b, ja, jo) { return {s: s, n: n * 2, b: !b, first: ja[0], k: jo.k}; }"
 				+ "function f2() { return 'done'; }", "[\"add.js\"]",
 				"[{\"javaScriptArrayConstName\":\"arr\",\"predefinedArray\":[1,2,3]}]",
@@ -121,14 +120,14 @@ class ApiProcessletTest {
 				{ "[]", "[]", "[{\"javaScriptFunctionName\":\"f\",\"functionCallParameterArray\":[{\"parameterType\":\"boolean\",\"parameterTextValue\":\"yes\"}]}]",
 						"Invalid JavaScript function parameter for JavaScript function name 'f' : Invalid boolean parameter value 'yes'" } };
 		for (String[] c : cases) {
-			JsonObject answer = api.call(execute("console.log('ran');", c[0], c[1], "[]", c[2], 0));
+			JsonObject answer = api.call(TestProcessor.execute("console.log('ran');", c[0], c[1], "[]", c[2], 0));
 			assertTrue(answer.getBoolean("isError", false));
 			assertEquals(c[3], answer.getString("genericErrorText", ""));
 			assertNull(answer.get("executionLog"));
 		}
 
 		long start = System.currentTimeMillis();
-		JsonObject timedOut = api.call(execute("while (true) {}", "[]", "[]", "[]", "[]", 1000));
+		JsonObject timedOut = api.call(TestProcessor.execute("while (true) {}", "[]", "[]", "[]", "[]", 1000));
 		assertTrue(System.currentTimeMillis() - start < 8000);
 		assertFalse(timedOut.getBoolean("executionSuccessful", true));
 		assertTrue(timedOut.toString().contains("max. execution time exceeded (1000 ms)"));
@@ -138,19 +137,9 @@ class ApiProcessletTest {
 		StringBuilder files = new StringBuilder();
 		for (int x = 0; x < namesAndContents.length; x += 2) {
 			files.append(x == 0 ? "" : ",").append("{\"libraryFileName\":\"").append(namesAndContents[x]).append("\",\"libraryFileContentB64\":\"")
-					.append(b64(namesAndContents[x + 1])).append("\"}");
+					.append(TestProcessor.b64(namesAndContents[x + 1])).append("\"}");
 		}
 		return "{\"action\":\"uploadJavaScriptLibrariesToCache\",\"javaScriptLibrariesArray\":[" + files + "]}";
-	}
-
-	static String execute(String mainScript, String libraries, String arrays, String objects, String functions, long timeoutMillis) {
-		return "{\"action\":\"executeJavaScript\",\"processingTimeoutMillis\":" + timeoutMillis + ",\"mainExecutionScriptB64\":\"" + b64(mainScript)
-				+ "\",\"useCachedJavaScriptLibraries\":" + libraries + ",\"setPredefinedArraysArray\":" + arrays + ",\"setPredefinedObjectsArray\":" + objects
-				+ ",\"setCallJavaScriptFunctionsArray\":" + functions + "}";
-	}
-
-	static String b64(String text) {
-		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String md5Hex(String text) throws Exception {
