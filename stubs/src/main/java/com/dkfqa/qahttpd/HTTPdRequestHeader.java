@@ -36,6 +36,6 @@ public class HTTPdRequestHeader {
 	 */
 	public boolean hasAuthenticatedSession() {
 		String sessionId = session.getCookies().read(httpdContext.getProperties().getAuthenticatedSessionCookieName());
-		return (sessionId != null) && httpdContext.isAuthenticatedSession(sessionId);
+		return (sessionId != null) && httpdContext.authenticatedSessionIds.contains(sessionId);
 	}
 }

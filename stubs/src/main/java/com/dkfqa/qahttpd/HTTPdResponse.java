@@ -5,16 +5,22 @@ import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HexFormat;
 import java.util.Map;
 
 public class HTTPdResponse {
 
+	private static final SecureRandom secureRandom = new SecureRandom();
+
+	private final QAHTTPdContext httpdContext;
 	private int statusCode = 200;
 	private String contentType = NanoHTTPD.MIME_HTML;
 	private final HTTPdResponseHeader responseHeader = new HTTPdResponseHeader();
 	private final StringBuilder content = new StringBuilder();
 
 	public HTTPdResponse(HTTPdRequest req, HTTPdConnection connection, QAHTTPdContext httpdContext) {
+		this.httpdContext = httpdContext;
 	}
 
 	public void setStatusCode(int statusCode) {
@@ -31,6 +37,18 @@ public class HTTPdResponse {
 
 	public void print(String text) {
 		content.append(text);
+	}
+
+	/**
+	 * Starts an authenticated session: this response sets the session cookie (named by
+	 * setAuthenticatedSessionCookieName) with a new session id, which hasAuthenticatedSession accepts from then on.
+	 */
+	public void startAuthenticatedSession() {
+		byte[] sessionIdBytes = new byte[24];
+		secureRandom.nextBytes(sessionIdBytes);
+		String sessionId = HexFormat.of().formatHex(sessionIdBytes);
+		httpdContext.authenticatedSessionIds.add(sessionId);
+		responseHeader.addHeaderField("Set-Cookie", httpdContext.getProperties().getAuthenticatedSessionCookieName() + "=" + sessionId + "; Path=/; Secure; HttpOnly; SameSite=Strict");
 	}
 
 	Response toResponse() {

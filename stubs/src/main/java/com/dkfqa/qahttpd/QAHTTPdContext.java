@@ -8,7 +8,8 @@ public class QAHTTPdContext {
 
 	private final QAHTTPdProperties properties;
 	private final HTTPdHashMap hashMap = new HTTPdHashMap();
-	private final Set<String> authenticatedSessionIds = ConcurrentHashMap.newKeySet();
+	/** Ids of the sessions started by HTTPdResponse.startAuthenticatedSession. */
+	final Set<String> authenticatedSessionIds = ConcurrentHashMap.newKeySet();
 
 	QAHTTPdContext(QAHTTPdProperties properties) {
 		this.properties = properties;
@@ -32,9 +33,5 @@ public class QAHTTPdContext {
 
 	public void reportAuthenticatedFormSubmit(String remoteAddress) {
 		getLogAdapter().message(HTTPdLogAdapterInterface.LOG_DEBUG, "Form submitted from " + remoteAddress);
-	}
-
-	boolean isAuthenticatedSession(String sessionId) {
-		return authenticatedSessionIds.contains(sessionId);
 	}
 }
