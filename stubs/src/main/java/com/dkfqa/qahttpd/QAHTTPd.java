@@ -10,6 +10,7 @@ import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +74,7 @@ public class QAHTTPd {
 	}
 
 	private static NanoHTTPD.Response newTextResponse(int statusCode, String text) {
-		return newResponse(statusCode, NanoHTTPD.MIME_PLAINTEXT, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return newResponse(statusCode, NanoHTTPD.MIME_PLAINTEXT, text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private class Server extends NanoWSD {
@@ -94,8 +95,8 @@ public class QAHTTPd {
 		public Response serve(IHTTPSession session) {
 			HTTPdLogAdapterInterface log = httpdContext.getLogAdapter();
 			String path = properties.getRequestPathRewriteMap().rewrite(session.getUri());
+			HTTPdRequest req = new HTTPdRequest(session, path, httpdContext);
 			try {
-				HTTPdRequest req = new HTTPdRequest(session, path, httpdContext);
 				HTTPdConnection connection = new HTTPdConnection();
 				for (QAHTTPdProperties.RequestFilter requestFilter : properties.getRequestFilters()) {
 					HTTPdAbstractRequestFilter filter = (HTTPdAbstractRequestFilter) Class.forName(requestFilter.filterClassName()).getConstructor().newInstance();
@@ -151,6 +152,14 @@ public class QAHTTPd {
 			catch (Exception ex) {
 				log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Request " + path + " failed", ex);
 				return newTextResponse(500, "Internal Server Error");
+			}
+			finally {
+				try {
+					req.getContent(); // a body nobody read would otherwise be taken as the next request on the connection
+				}
+				catch (IOException | RuntimeException ex) {
+					log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Request body of " + path + " unreadable", ex);
+				}
 			}
 		}
 
