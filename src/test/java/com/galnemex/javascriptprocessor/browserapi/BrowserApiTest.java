@@ -11,6 +11,7 @@ import com.galnemex.tools.json.eclipsesource.Json;
 import com.galnemex.tools.json.eclipsesource.JsonObject;
 
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
@@ -26,23 +27,25 @@ class BrowserApiTest {
 
 	private static final String WEBLET = "/com/galnemex/javascriptprocessor/browserapi/BrowserApiWeblet";
 	private static String sessionCookie;
+	private static HttpClient client;
 
 	@BeforeAll
 	static void startAndLogIn() throws Exception {
 		TestProcessor.start("BrowserApiEnabled=true", "AuthTokenEnabled=true", "AuthTokenValue=browser-token");
+		client = TestProcessor.httpClient();
 		HttpResponse<String> login = post("/com/galnemex/javascriptprocessor/htdocs/LoginWeblet", "{\"authToken\":\"browser-token\"}", null);
 		sessionCookie = login.headers().firstValue("Set-Cookie").get().split(";")[0];
 	}
 
 	private static HttpResponse<String> get(String path, String cookie) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("https://localhost:" + TestProcessor.port + path));
-		return TestProcessor.httpClient().send((cookie == null ? request : request.header("Cookie", cookie)).build(), HttpResponse.BodyHandlers.ofString());
+		return client.send((cookie == null ? request : request.header("Cookie", cookie)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	private static HttpResponse<String> post(String path, String json, String cookie) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("https://localhost:" + TestProcessor.port + path))
 				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
-		return TestProcessor.httpClient().send((cookie == null ? request : request.header("Cookie", cookie)).build(), HttpResponse.BodyHandlers.ofString());
+		return client.send((cookie == null ? request : request.header("Cookie", cookie)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	private static JsonObject weblet(String json) throws Exception {
@@ -55,6 +58,8 @@ class BrowserApiTest {
 			assertEquals(307, response.statusCode());
 			assertEquals("/login", response.headers().firstValue("Location").get());
 		}
+		// the redirected POST's unread body does not spoil the next request on the connection
+		assertEquals(200, get("/login", null).statusCode());
 		assertThrows(Exception.class, () -> TestProcessor.openWebSocket("/com/galnemex/javascriptprocessor/browserapi/BrowserApiProcesslet"));
 	}
 
