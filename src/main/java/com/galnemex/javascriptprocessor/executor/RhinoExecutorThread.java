@@ -107,10 +107,15 @@ public class RhinoExecutorThread extends Thread
 
                     //
                     // if JavaScript HTTP Client or JavaScript System Process OS-Command
-                    // are enabled then scripts can use java.lang classes
+                    // are enabled then scripts can use java.lang classes, but not the reflection
+                    // and runtime classes, which would reach any class and run any command
                     //
                     if (serverContext.isJavaScriptHTTPClientEnabled() || serverContext.isJavaScriptStartOsProcessesEnabled())
                         {
+                        if (className.equals("java.lang.Class") || className.equals("java.lang.ClassLoader") || className.equals("java.lang.Runtime")
+                            || className.startsWith("java.lang.reflect.") || className.startsWith("java.lang.invoke.")) {
+                            return false;
+                            }
                         if (className.startsWith("java.lang.")) {
                             return true;
                             }
