@@ -17,12 +17,14 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -62,8 +64,9 @@ public class X509SelfSignedServerCert {
 			keypair = keypairGen.generateKeyPair();
 
             // 2. SETUP X500NAME FOR THE CERTIFICATE
+			// self-signed: the issuer name is the subject name
 			X500Name issuer=new X500NameBuilder(BCStyle.INSTANCE).
-		    		addRDN(BCStyle.CN, "Example Self Signing CA").
+		    		addRDN(BCStyle.CN, certCN).
 		    		addRDN(BCStyle.O, "Example Company").
 		    		addRDN(BCStyle.OU, "Example Operating").
 		    		build();
@@ -93,8 +96,8 @@ public class X509SelfSignedServerCert {
 	    		    subject, // subject: X.500 name of the certificate subject
 	    		    keypair.getPublic() // subjectPublicKeyInfo, public key of this cert
 		    );
-	        certificate.addExtension(Extension.subjectKeyIdentifier, false, id);  // (oid, isCritical, value as byte[] or subclass of ASN1Encodable)
-	        certificate.addExtension(Extension.authorityKeyIdentifier, false, id);  // (oid, isCritical, value as byte[] or subclass of ASN1Encodable)
+	        certificate.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(id));  // (oid, isCritical, value as byte[] or subclass of ASN1Encodable)
+	        certificate.addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(id));  // (oid, isCritical, value as byte[] or subclass of ASN1Encodable)
 
 	        certificate.addExtension(Extension.subjectAlternativeName, false, subjectAlternativeNames); // (oid, isCritical, value as byte[] or subclass of ASN1Encodable)
 

@@ -1,5 +1,6 @@
 package com.galnemex.javascriptprocessor.api;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,6 +14,14 @@ import com.galnemex.tools.json.eclipsesource.JsonValue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLSocket;
+
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +58,21 @@ class ApiProcessletTest {
 		assertEquals(2, features.getInt("javaScriptHTTPClientMaxConcurrentInstances", 0));
 		assertEquals(1000, features.getLong("javaScriptHTTPClientMaxStoredResponseContentSize", 0));
 		assertEquals(2, features.getInt("javaScriptStartOsProcessesMaxInstances", 0));
+	}
+
+	@Test
+	void theServerCertificateIsSelfSignedWithDerKeyIdentifiers() throws Exception {
+		X509Certificate cert;
+		try (SSLSocket socket = (SSLSocket) TestProcessor.trustAll().getSocketFactory().createSocket("localhost", TestProcessor.port)) {
+			cert = (X509Certificate) socket.getSession().getPeerCertificates()[0];
+		}
+		assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
+		cert.verify(cert.getPublicKey());
+		byte[] subjectKeyId = SubjectKeyIdentifier.getInstance(JcaX509ExtensionUtils.parseExtensionValue(cert.getExtensionValue(Extension.subjectKeyIdentifier.getId())))
+				.getKeyIdentifier();
+		byte[] authorityKeyId = AuthorityKeyIdentifier.getInstance(JcaX509ExtensionUtils.parseExtensionValue(cert.getExtensionValue(Extension.authorityKeyIdentifier.getId())))
+				.getKeyIdentifier();
+		assertArrayEquals(subjectKeyId, authorityKeyId);
 	}
 
 	@Test
