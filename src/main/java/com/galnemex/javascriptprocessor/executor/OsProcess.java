@@ -123,10 +123,10 @@ public class OsProcess
             }
             
             this.daemonOutputFile = new File(InternalDataLib.getUserTempDirectory(serverContext.getJavaScriptProcessorProperties(), userId).getPath() + File.separator + "OS-Process-" + cleanProcessLogFileName.toString() + ".log");
-            // stdout and stderr share one file. A daemon therefore gets no reader threads and
-            // nothing is collected.
+            // stdout and stderr share one file (stderr merged into stdout, so that both are written
+            // through one open file). A daemon therefore gets no reader threads and nothing is collected.
             processBuilder.redirectOutput(this.daemonOutputFile);
-            processBuilder.redirectError(this.daemonOutputFile);
+            processBuilder.redirectErrorStream(true);
             
             executorConsoleLog.addLogEntry("Info", "OsProcess.setDaemon() : output file = "+this.daemonOutputFile.getCanonicalPath());
         }
