@@ -74,7 +74,7 @@ class ScriptEnvironmentTest {
 		JsonObject answer = run("var p = OsProcess.newInstance(['/bin/sh', '-c', 'echo out; echo $V; pwd; echo err 1>&2; exit 3']);"
 				+ "p.setenv('V', 'env-value'); p.setCollectStdout(); p.setCollectStderr(); p.start(); p.waitFor();"
 				+ "console.log(p.exitCode() + '|' + p.getStdoutLines().join(',') + '|' + p.getStderrLines().join(','));"
-				+ "var d = OsProcess.newInstance(['/bin/sh', '-c', 'echo daemon-out']); d.setDaemon(true); d.start();"
+				+ "var d = OsProcess.newInstance(['/bin/sh', '-c', 'echo daemon-out; echo daemon-err 1>&2']); d.setDaemon(true); d.start();"
 				+ "var s = OsProcess.newInstance(['/bin/sleep', '30']); s.start(); console.log('pid ' + s.pid());"
 				+ "console.log('fourth ' + OsProcess.newInstance(['/bin/true']));");
 		List<String> log = TestProcessor.consoleLog(answer);
@@ -85,7 +85,15 @@ class ScriptEnvironmentTest {
 		assertTrue(log.contains("Warning: OS-Process-" + pid + " : Process killed after script execution"), log.toString());
 		Thread.sleep(500);
 		assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
-		assertEquals("daemon-out\n", Files.readString(temp.resolve("OS-Process-binsh.log")));
+		assertEquals("daemon-out\ndaemon-err\n", Files.readString(temp.resolve("OS-Process-binsh.log")));
+	}
+
+	@Test
+	void scriptsGetNoReflectionClassesWhileJavaLangIsVisible() throws Exception {
+		JsonObject answer = run("console.log('name ' + HTTPClient.getClass().getName());");
+		assertFalse(answer.getBoolean("executionSuccessful", true));
+		List<String> log = TestProcessor.consoleLog(answer);
+		assertTrue(log.stream().anyMatch(line -> line.contains("Access to Java class \"java.lang.Class\" is prohibited")), log.toString());
 	}
 
 	@Test
