@@ -30,8 +30,8 @@ public class ExecuteJavaScriptThread extends Thread
 {   
    /**
     * Handles one executeJavaScript request on its own thread. It checks all input first, then runs
-    * the script under a time limit and puts exactly one response at the head of the output queue.
-    * The only exception is an unexpected failure, which is logged and sends no response.
+    * the script under a time limit and puts exactly one response at the head of the output queue,
+    * also on an unexpected failure, which is logged and answered with its error text.
     */
    private final ServerContext serverContext;
    private final HTTPdLogAdapterInterface  log;
@@ -71,10 +71,10 @@ public class ExecuteJavaScriptThread extends Thread
          }
          
          // The script is Base64-decoded further down. Invalid Base64 throws there, and the outer
-         // catch only logs it.
+         // catch logs it and answers with the error.
          String mainExecutionScriptB64 = inputObject.getString("mainExecutionScriptB64", "");
          // These four fields must be present JSON arrays. Otherwise the call throws and the outer
-         // catch only logs it, so the client gets no response.
+         // catch logs it and answers with the error.
          JsonArray useCachedJavaScriptLibraries = inputObject.get("useCachedJavaScriptLibraries").asArray();
          
          JsonArray setPredefinedArraysArray = inputObject.get("setPredefinedArraysArray").asArray();
@@ -323,8 +323,14 @@ public class ExecuteJavaScriptThread extends Thread
       }
       catch (Exception e)
       {
-         // Only logged. The client gets no response for this request.
          log.message(9, "Executing JavaScript failed", e);
+         JsonApiResponse jsonApiResponse = new JsonApiResponse(new String[0]);
+         jsonApiResponse.addPayload("action", "executeJavaScript");
+         jsonApiResponse.addPayload("userId", remoteUserId);
+         jsonApiResponse.addPayload("requestId", inputObject.getLong("requestId", -1));
+         jsonApiResponse.addPayload("context", inputObject.getString("context", ""));
+         jsonApiResponse.setGenericErrorText("Executing JavaScript failed : " + e);
+         jsonOutputQueue.offerFirst(jsonApiResponse.toJson());
       }
    }
    
