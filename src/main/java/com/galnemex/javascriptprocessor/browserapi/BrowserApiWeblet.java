@@ -192,7 +192,12 @@ public class BrowserApiWeblet implements HTTPdWebletInterface {
 					JavaScriptFunctionCallParameter javaScriptFunctionCallParameter = new JavaScriptFunctionCallParameter(parameterType, parameterTextValue);
 					javaScriptFunctionCallParameterArrayList.add(javaScriptFunctionCallParameter);
 				} catch (Exception ex) {
-					jsonApiResponse.setErrorFieldError("javaScriptFunctionParameter_" + parameterId + "_Error");
+					// only parameters 1 to 3 have an error field
+					if ((parameterId >= 1) && (parameterId <= 3)) {
+						jsonApiResponse.setErrorFieldError("javaScriptFunctionParameter_" + parameterId + "_Error");
+					} else {
+						jsonApiResponse.setGenericErrorText("Invalid JavaScript function parameter " + parameterId + " : " + ex.getMessage());
+					}
 				}				
 			}			
 		}
