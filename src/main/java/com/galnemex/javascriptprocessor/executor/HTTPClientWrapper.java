@@ -31,9 +31,10 @@ public class HTTPClientWrapper {
 	/**
 	 * Returns null and logs an error to the script console when clients are disabled or the cap is
 	 * reached, so callers must check for null. Defaults are 2 processing threads and a 30000 ms
-	 * processing timeout.
+	 * processing timeout. Synchronized, so that no other newInstance call comes between the cap
+	 * check and the add.
 	 */
-	public HTTPClient newInstance() {
+	public synchronized HTTPClient newInstance() {
 		if (!serverContext.isJavaScriptHTTPClientEnabled()) {
 			executorConsoleLog.addLogEntry(ExecutorConsoleLogEntry.LOG_TYPE_ERROR, "HTTPClient.newInstance() : The execution of HTTP clients is disabled on this JavaScript processor - function not applied");
 			return null;
@@ -64,7 +65,7 @@ public class HTTPClientWrapper {
 	/**
 	 * Same rules as newInstance(), with the caller choosing the timeout and thread count.
 	 */
-	public HTTPClient newInstance(int processingTimeout, int numProcessingThreads) {
+	public synchronized HTTPClient newInstance(int processingTimeout, int numProcessingThreads) {
 		if (!serverContext.isJavaScriptHTTPClientEnabled()) {
 			executorConsoleLog.addLogEntry(ExecutorConsoleLogEntry.LOG_TYPE_ERROR, "HTTPClient.newInstance() : The execution of HTTP clients is disabled on this JavaScript processor - function not applied");
 			return null;

@@ -30,10 +30,11 @@ public class OsProcessWrapper
     
    //=============================================================================================
     
-    public OsProcess newInstance(final String[] commandArgs) throws IOException
+    public synchronized OsProcess newInstance(final String[] commandArgs) throws IOException
     {
         // Returns null instead of throwing when processes are disabled or the limit is reached;
-        // callers must check for null.
+        // callers must check for null. Synchronized, so that no other newInstance call comes
+        // between the limit check and the add.
         if (serverContext.isJavaScriptStartOsProcessesEnabled() == false)
         {
             executorConsoleLog.addLogEntry("Error", "OsProcess.newInstance() : The execution of OS processes is disabled on this JavaScript processor - function not applied");
