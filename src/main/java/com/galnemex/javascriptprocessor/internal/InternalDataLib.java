@@ -20,7 +20,7 @@ public class InternalDataLib
    * Holds one entry for each user-ID that has asked for a cache directory. All access synchronizes
    * on the map itself.
    */
-  private static final HashMap<Long,Boolean> userFileCacheDirectoryLockMap = new HashMap<Long,Boolean>();
+  private static final HashMap<Long,Object> userFileCacheDirectoryLockMap = new HashMap<Long,Object>();
 
   public static File getInternalDataDirectory(Properties javaScriptProcessorProperties)
       throws IOException
@@ -32,7 +32,7 @@ public class InternalDataLib
       {
       // mkdir creates one level only, so the parent of the configured directory must already
       // exist.
-      if (!internalDataDirectory.mkdir())
+      if (!internalDataDirectory.mkdir() && !internalDataDirectory.isDirectory())
         throw new IOException("Failed to create directory " + internalDataDirectory.getPath());
       }
     return internalDataDirectory;
@@ -44,7 +44,7 @@ public class InternalDataLib
     File usersFileCacheTopDirectory = new File(InternalDataLib.getInternalDataDirectory(javaScriptProcessorProperties).getPath() + File.separator + "UsersFileCache");
     if (!usersFileCacheTopDirectory.exists())
       {
-      if (!usersFileCacheTopDirectory.mkdir())
+      if (!usersFileCacheTopDirectory.mkdir() && !usersFileCacheTopDirectory.isDirectory())
         throw new IOException("Failed to create directory " + usersFileCacheTopDirectory.getPath());
       }
     return usersFileCacheTopDirectory;
@@ -67,13 +67,13 @@ public class InternalDataLib
       // The entry is registered before the directory exists. From this call on,
       // getUserFileCacheDirectorySynchObject returns non-null, even if mkdir below fails.
       if (!userFileCacheDirectoryLockMap.containsKey(remoteUserId))
-        userFileCacheDirectoryLockMap.put(remoteUserId, Boolean.TRUE); // Storing not null
+        userFileCacheDirectoryLockMap.put(remoteUserId, new Object()); // one lock object per user-ID
       }
     // Example: user-ID 42 gives <InternalDataDirectory>/UsersFileCache/UserFileCache_42.
     File userFileCacheDirectory = new File(InternalDataLib.getUsersFileCacheTopDirectory(javaScriptProcessorProperties).getPath() + File.separator + "UserFileCache_" + remoteUserId);
     if (!userFileCacheDirectory.exists())
       {
-      if (!userFileCacheDirectory.mkdir())
+      if (!userFileCacheDirectory.mkdir() && !userFileCacheDirectory.isDirectory())
         throw new IOException("Failed to create directory " + userFileCacheDirectory.getPath());
       }
     return userFileCacheDirectory;
@@ -100,7 +100,7 @@ public class InternalDataLib
     File usersTempTopDirectory = new File(InternalDataLib.getInternalDataDirectory(javaScriptProcessorProperties).getPath() + File.separator + "UsersTemp");
     if (!usersTempTopDirectory.exists())
       {
-      if (!usersTempTopDirectory.mkdir())
+      if (!usersTempTopDirectory.mkdir() && !usersTempTopDirectory.isDirectory())
         throw new IOException("Failed to create directory " + usersTempTopDirectory.getPath());
       }
     return usersTempTopDirectory;
@@ -113,7 +113,7 @@ public class InternalDataLib
     File userTempDirectory = new File(InternalDataLib.getUsersTempTopDirectory(javaScriptProcessorProperties).getPath() + File.separator + "UserTemp_" + remoteUserId);
     if (!userTempDirectory.exists())
       {
-      if (!userTempDirectory.mkdir())
+      if (!userTempDirectory.mkdir() && !userTempDirectory.isDirectory())
         throw new IOException("Failed to create directory " + userTempDirectory.getPath());
       }
     return userTempDirectory;
