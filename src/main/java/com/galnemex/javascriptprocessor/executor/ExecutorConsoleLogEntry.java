@@ -112,7 +112,10 @@ public class ExecutorConsoleLogEntry implements Comparable<ExecutorConsoleLogEnt
 		StringBuilder sb = new StringBuilder(128);
 		// Output form: local time as yyyy-MM-dd HH:mm:ss.SSS, then the log type, then the message,
 		// separated by " | ".
-		sb.append(sdf.format(new Date(timestamp)));
+		// SimpleDateFormat is not thread-safe, and the one formatter is shared by all entries.
+		synchronized (sdf) {
+			sb.append(sdf.format(new Date(timestamp)));
+		}
 		sb.append(" | ");
 		sb.append(logType);
 		sb.append(" | ");

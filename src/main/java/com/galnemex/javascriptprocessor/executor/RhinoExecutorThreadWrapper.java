@@ -35,6 +35,8 @@ public class RhinoExecutorThreadWrapper
                 }
             catch(InterruptedException e)
                 {
+                // keep the interrupt for the caller
+                Thread.currentThread().interrupt();
                 }
             }
         if (rhinoExecutorThread.isAlive()) {
