@@ -12,7 +12,7 @@ import java.util.HashSet;
 public class OsProcessWrapper
 {
     private final ServerContext serverContext;
-    private final long useId;
+    private final long userId;
     private final ExecutorConsoleLog executorConsoleLog;
     private final HashSet<OsProcess> osProcessSet;
     
@@ -24,7 +24,7 @@ public class OsProcessWrapper
         this.osProcessSet = new HashSet<OsProcess>();
         
         this.serverContext = serverContext;
-        this.useId = userId;
+        this.userId = userId;
         this.executorConsoleLog = executorConsoleLog;
     }
     
@@ -51,7 +51,7 @@ public class OsProcessWrapper
         }
         
         // The constructor may throw IOException, in which case nothing is added to the set.
-        final OsProcess osProcess = new OsProcess(serverContext, useId, executorConsoleLog, commandArgs);
+        final OsProcess osProcess = new OsProcess(serverContext, userId, executorConsoleLog, commandArgs);
         synchronized (osProcessSet)
         {
             osProcessSet.add(osProcess);

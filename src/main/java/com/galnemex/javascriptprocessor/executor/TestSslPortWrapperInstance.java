@@ -79,9 +79,8 @@ public class TestSslPortWrapperInstance {
             try {
                 // Resolved once here and reported through getResolvedIpAddress. The socket
                 // receives both the address and the original host name.
-                String severIpAddress = InetAddress.getByName(host).getHostAddress();
-                resolvedIpAddress = severIpAddress;
-                encryptedSocket = new EncryptedSocket(severIpAddress, host, port);
+                resolvedIpAddress = InetAddress.getByName(host).getHostAddress();
+                encryptedSocket = new EncryptedSocket(resolvedIpAddress, host, port);
             } catch (Exception ex) {
                 errorException = ex;
                 // DNS failure ends the test with both times left at -1.

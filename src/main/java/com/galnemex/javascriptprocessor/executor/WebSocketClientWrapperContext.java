@@ -192,7 +192,7 @@ public class WebSocketClientWrapperContext implements WebSocketClientListenerInt
             if ((functionCallParameterList.get(x).getParameterType().compareTo("jsonArray") == 0)
                     || (functionCallParameterList.get(x).getParameterType().compareTo("jsonObject") == 0)) {
                 parameterObjectsArray[x] = NativeJSON.parse(cx, scope, functionCallParameterList.get(x)
-                        .getParameterValue().toString(), (context, scriptable, scriptable1, objects) -> objects[1]);
+                        .getParameterValue().toString(), (context, scriptable, thisObj, args) -> args[1]);
             } else {
                 // Any other type is passed as the raw Java object and wrapped by Rhino on the
                 // call.
