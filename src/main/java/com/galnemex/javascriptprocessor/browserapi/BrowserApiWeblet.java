@@ -107,7 +107,6 @@ public class BrowserApiWeblet implements HTTPdWebletInterface {
         System.runFinalization();
         
         try {
-			Thread.currentThread();
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		

@@ -34,9 +34,7 @@ public class Lib
             }
             else
             {
-                // sleep is static, so calling it through currentThread() still sleeps the current
-                // thread.
-                Thread.currentThread().sleep(millis);
+                Thread.sleep(millis);
             }
         }
     }

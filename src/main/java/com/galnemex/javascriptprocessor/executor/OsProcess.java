@@ -264,7 +264,7 @@ public class OsProcess
         while ((this.stdoutReaderThread.isAlive()) || (this.stderrReaderThread.isAlive()))
         {
             // Polls every 100 ms; an interrupt ends the wait with InterruptedException.
-            Thread.currentThread().sleep(100);
+            Thread.sleep(100);
         }
     }
     

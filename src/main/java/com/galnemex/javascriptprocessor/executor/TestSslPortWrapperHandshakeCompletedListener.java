@@ -60,7 +60,7 @@ public class TestSslPortWrapperHandshakeCompletedListener implements HandshakeCo
     public boolean waitForHandshakeCompletedListenerCalled(long timeoutMillis) throws InterruptedException {
         long startTimestamp = System.currentTimeMillis();
         do {
-            Thread.currentThread().sleep(50);
+            Thread.sleep(50);
             if (handshakeCompletedListenerCalled) {
                 return true;
             }

@@ -148,7 +148,7 @@ public class StartJavaScriptProcessor
       int waitCount = 0;
       while (!qahttpd.isStartCompleted())
         {
-        Thread.currentThread().sleep(1000);
+        Thread.sleep(1000);
         waitCount++;
         if (waitCount > 60)
           throw new RuntimeException("QAHTTPd not started");
