@@ -84,7 +84,7 @@ public class ExecuteJavaScriptThread extends Thread
 
          
          // Create new response object
-         JsonApiResponse jsonApiResponse = new JsonApiResponse(new String[0]);
+         JsonApiResponse jsonApiResponse = new JsonApiResponse();
          jsonApiResponse.addPayload("action", "executeJavaScript");
          jsonApiResponse.addPayload("userId", remoteUserId);
          jsonApiResponse.addPayload("requestId", requestId);
@@ -324,7 +324,7 @@ public class ExecuteJavaScriptThread extends Thread
       catch (Exception e)
       {
          log.message(9, "Executing JavaScript failed", e);
-         JsonApiResponse jsonApiResponse = new JsonApiResponse(new String[0]);
+         JsonApiResponse jsonApiResponse = new JsonApiResponse();
          jsonApiResponse.addPayload("action", "executeJavaScript");
          jsonApiResponse.addPayload("userId", remoteUserId);
          jsonApiResponse.addPayload("requestId", inputObject.getLong("requestId", -1));

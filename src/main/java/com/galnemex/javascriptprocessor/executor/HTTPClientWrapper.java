@@ -116,7 +116,7 @@ public class HTTPClientWrapper {
 	
 	
 	public static String encodeBase64(byte[] data) {
-		return java.util.Base64.getEncoder().encodeToString(data);
+		return Base64.getEncoder().encodeToString(data);
 	}
 	
 	
@@ -125,13 +125,13 @@ public class HTTPClientWrapper {
 	 * raising an error.
 	 */
 	public static String decodeBase64ToString(String encodedString) {
-		byte[] decodedBytes = java.util.Base64.getDecoder().decode(encodedString);
+		byte[] decodedBytes = Base64.getDecoder().decode(encodedString);
 		return new String(decodedBytes, StandardCharsets.UTF_8);
 	}
 	
 	
 	public static byte[] decodeBase64ToByteArray(String encodedString) {
-		return java.util.Base64.getDecoder().decode(encodedString);
+		return Base64.getDecoder().decode(encodedString);
 	}
 	
 	

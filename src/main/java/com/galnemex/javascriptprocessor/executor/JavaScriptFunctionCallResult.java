@@ -59,11 +59,11 @@ public class JavaScriptFunctionCallResult
                 // 9007199254740993 becomes 9007199254740992.0.
                 case "java.lang.Integer":
                     this.dataType = DATA_TYPE_NUMBER;
-                    this.resultNumber = (double)((Integer)rhinoFunctionResult);
+                    this.resultNumber = (Integer)rhinoFunctionResult;
                     break;
                 case "java.lang.Long":
                     this.dataType = DATA_TYPE_NUMBER;
-                    this.resultNumber = (double)((Long)rhinoFunctionResult);
+                    this.resultNumber = (Long)rhinoFunctionResult;
                     break;
                 case "java.lang.Double":
                     this.dataType = DATA_TYPE_NUMBER;
@@ -76,7 +76,7 @@ public class JavaScriptFunctionCallResult
                 // Rhino's lazily concatenated string; toString flattens it into a plain String.
                 case "org.mozilla.javascript.ConsString":
                     this.dataType = DATA_TYPE_STRING;
-                    this.resultString = ((org.mozilla.javascript.ConsString)rhinoFunctionResult).toString();
+                    this.resultString = rhinoFunctionResult.toString();
                     break;
                 // Native arrays and objects are copied by ParseNativeToJson into new JSON
                 // containers.

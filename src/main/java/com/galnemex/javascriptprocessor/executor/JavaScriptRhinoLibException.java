@@ -3,7 +3,7 @@ package com.galnemex.javascriptprocessor.executor;
 /**
  * Checked exception for invalid arguments to Lib functions, such as a negative or too-long sleep.
  */
-public class JavaScriptRhinoLibException extends java.lang.Exception
+public class JavaScriptRhinoLibException extends Exception
 {
     public JavaScriptRhinoLibException()
     {

@@ -89,7 +89,7 @@ public class ServerContext
           {
           // The file must hold at least one line. An empty file makes lines.get(0) throw
           // IndexOutOfBoundsException.
-          List<String> lines = org.apache.commons.io.FileUtils.readLines(authTokenFile, StandardCharsets.UTF_8);
+          List<String> lines = FileUtils.readLines(authTokenFile, StandardCharsets.UTF_8);
           this.authTokenValue = lines.get(0); // Token value is the first line only
           }
         else
@@ -98,7 +98,7 @@ public class ServerContext
           this.authTokenValue = Lib.generateRandomString(14);
           // Writing the generated token to the file keeps it the same across restarts until the
           // file is removed.
-          org.apache.commons.io.FileUtils.writeStringToFile(authTokenFile, this.authTokenValue, StandardCharsets.UTF_8);
+          FileUtils.writeStringToFile(authTokenFile, this.authTokenValue, StandardCharsets.UTF_8);
           }
         System.out.println("AuthTokenValue = " + this.authTokenValue);
         }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 import javax.net.ServerSocketFactory;
-import javax.net.ssl.SSLServerSocket;
 
 /**
  * The TLS listener of the HTTPS port: QAHTTPd creates it by the name StartJavaScriptProcessor gives and
@@ -19,6 +18,6 @@ public class TLSConnectionAdapter implements HTTPdConnectionAdapterInterface
       throws IOException
     {
     // Unbound: QAHTTPd binds it to the configured port.
-    return (SSLServerSocket)serverSocketFactory.createServerSocket();
+    return serverSocketFactory.createServerSocket();
     }
   }
