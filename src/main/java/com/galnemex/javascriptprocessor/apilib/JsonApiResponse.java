@@ -131,8 +131,7 @@ public class JsonApiResponse
          for (String key : errorFieldMap.keySet())
          {
             // On error, every declared field is written, including those still false.
-            boolean value = errorFieldMap.get(key).booleanValue();
-            responseObject.add(key, value);
+            responseObject.add(key, errorFieldMap.get(key));
          }
       }
       

@@ -189,8 +189,7 @@ public class RhinoExecutorThread extends Thread
             this.visibleToScriptsJavaClassNamesSet.add("com.galnemex.javascriptprocessor.executor.DNSLookupWrapperInstance");
 
             // define Lib
-            Lib lib = new Lib(serverContext, executorConsoleLog, this);
-            scope.defineProperty("Lib", lib, ScriptableObject.READONLY | ScriptableObject.PERMANENT);
+            scope.defineProperty("Lib", new Lib(serverContext, executorConsoleLog, this), ScriptableObject.READONLY | ScriptableObject.PERMANENT);
             this.visibleToScriptsJavaClassNamesSet.add("com.galnemex.javascriptprocessor.executor.Lib");
             this.visibleToScriptsJavaClassNamesSet.add("com.galnemex.javascriptprocessor.executor.JavaScriptRhinoLibException");
 
@@ -257,22 +256,19 @@ public class RhinoExecutorThread extends Thread
                 // close all http clients - if any were created
                 Object wrapperObject = ScriptableObject.getProperty(scope, "HTTPClient");
                 if (wrapperObject != null) {
-                    HTTPClientWrapper rhinoHTTPClient = (HTTPClientWrapper)wrapperObject;
-                    rhinoHTTPClient.closeAbortAllClients();
+                    ((HTTPClientWrapper)wrapperObject).closeAbortAllClients();
                 	}
 
                 // close all websocket clients - if any were created
                 wrapperObject = ScriptableObject.getProperty(scope, "WebSocketClient");
                 if (wrapperObject != null) {
-                    WebSocketClientWrapper webSocketClientWrapper = (WebSocketClientWrapper)wrapperObject;
-                    webSocketClientWrapper.closeAbortAllClients();
+                    ((WebSocketClientWrapper)wrapperObject).closeAbortAllClients();
                 	}
 
                 // kill all system processes - if any were created
                 wrapperObject = ScriptableObject.getProperty(scope, "OsProcess");
                 if (wrapperObject != null) {
-                    OsProcessWrapper rhinoOsProcessWrapper = (OsProcessWrapper)wrapperObject;
-                    rhinoOsProcessWrapper.killAllProcesses();
+                    ((OsProcessWrapper)wrapperObject).killAllProcesses();
                     }
                 }
 

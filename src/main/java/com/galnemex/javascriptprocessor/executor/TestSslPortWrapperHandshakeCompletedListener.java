@@ -43,8 +43,7 @@ public class TestSslPortWrapperHandshakeCompletedListener implements HandshakeCo
         }
         // The chain is kept in the order the session reports it, peer certificate first.
         for (Certificate certificate : peerCertificates) {
-            X509Certificate x509Certificate = (X509Certificate) certificate;
-            peerCertificateChain.add(x509Certificate);
+            peerCertificateChain.add((X509Certificate) certificate);
         }
 
         // Set last. The volatile write makes the protocol, cipher suite and chain visible to any

@@ -61,10 +61,9 @@ public class WebSocketClientWrapper {
     public void closeAbortAllClients() {
         synchronized (webSocketClientsSet) {
             for (WebSocketClient webSocketClient : webSocketClientsSet) {
-                final int currentConnectStep = webSocketClient.getCurrentConnectStep();
                 // Only clients whose connect step is 7 are disconnected. Clients at any other step
                 // are just dropped from the set.
-                if (currentConnectStep == 7) {
+                if (webSocketClient.getCurrentConnectStep() == 7) {
 
                     try {
                         webSocketClient.disconnect(250);
