@@ -11,6 +11,7 @@ import com.dkfqa.qahttpd.websocket.Frame;
 import com.galnemex.javascriptprocessor.apilib.JsonApiResponse;
 import com.galnemex.javascriptprocessor.crypto.RSASignatureLib;
 import com.galnemex.javascriptprocessor.internal.InternalDataLib;
+import com.galnemex.javascriptprocessor.internal.ProductSettings;
 import com.galnemex.javascriptprocessor.internal.ServerContext;
 import com.galnemex.javascriptprocessor.product.VerifyBasicInput;
 import com.galnemex.tools.json.eclipsesource.Json;
@@ -198,8 +199,8 @@ public class ApiProcesslet implements HTTPdWebSocketProcessletInterface {
 		jsonApiResponse.addPayload("context", context);
 
 		jsonApiResponse.addPayload("timestamp", System.currentTimeMillis());
-		jsonApiResponse.addPayload("productVersion", "1.0.9");
-		jsonApiResponse.addPayload("productReleaseDate", "18 Oct 2025");
+		jsonApiResponse.addPayload("productVersion", ProductSettings.PRODUCT_VERSION);
+		jsonApiResponse.addPayload("productReleaseDate", ProductSettings.PRODUCT_RELEASE_DATE);
 
 		JsonObject webSocketSettings = new JsonObject();
 		webSocketSettings.set("maxWebSocketConnectTimeSeconds", httpdContext.getProperties().getMaxWebSocketConnectTimeSeconds());

@@ -8,6 +8,7 @@ import com.dkfqa.qahttpd.HTTPdWebSocketUnsupportedDataException;
 import com.dkfqa.qahttpd.QAHTTPdContext;
 import com.dkfqa.qahttpd.websocket.Frame;
 import com.galnemex.javascriptprocessor.apilib.JsonApiResponse;
+import com.galnemex.javascriptprocessor.internal.ProductSettings;
 import com.galnemex.javascriptprocessor.internal.ServerContext;
 import com.galnemex.tools.json.eclipsesource.Json;
 import com.galnemex.tools.json.eclipsesource.JsonArray;
@@ -144,8 +145,8 @@ public class BrowserApiProcesslet implements HTTPdWebSocketProcessletInterface {
 	private void getAboutRealLoadJavaScriptProcessor() throws InterruptedException, IOException {
 		JsonApiResponse jsonApiResponse = new JsonApiResponse();
 		jsonApiResponse.addPayload("action", "getAboutRealLoadJavaScriptProcessor");
-		jsonApiResponse.addPayload("productVersion", "1.0.9");
-		jsonApiResponse.addPayload("productReleaseDate", "18 Oct 2025");
+		jsonApiResponse.addPayload("productVersion", ProductSettings.PRODUCT_VERSION);
+		jsonApiResponse.addPayload("productReleaseDate", ProductSettings.PRODUCT_RELEASE_DATE);
 		
 		String propertiesFile = System.getProperty("javaScriptProcessorProperties");
 		
