@@ -26,13 +26,13 @@ import java.util.concurrent.LinkedBlockingDeque;
 import org.apache.commons.io.FileUtils;
 
 // -------------------------------------------------------------------------
+/**
+ * Handles one executeJavaScript request on its own thread. It checks all input first, then runs
+ * the script under a time limit and puts exactly one response at the head of the output queue,
+ * also on an unexpected failure, which is logged and answered with its error text.
+ */
 public class ExecuteJavaScriptThread extends Thread
 {   
-   /**
-    * Handles one executeJavaScript request on its own thread. It checks all input first, then runs
-    * the script under a time limit and puts exactly one response at the head of the output queue,
-    * also on an unexpected failure, which is logged and answered with its error text.
-    */
    private final ServerContext serverContext;
    private final HTTPdLogAdapterInterface  log;
    
@@ -113,7 +113,7 @@ public class ExecuteJavaScriptThread extends Thread
             String libraryFileName = jsonValue.asString();
 
             // The name is checked before it is joined to the per-user cache path.
-            if (!VerifyBasicInput.verifyFileOrDirectoryName(libraryFileName)) // FILENAME FORBIDDEN-CHARS CHECK. Library file name contains forbidden chars.
+            if (!VerifyBasicInput.verifyFileOrDirectoryName(libraryFileName))
             {
                jsonApiResponse.setGenericErrorText("Library file name contains forbidden chars");
                // Each validation error is sent as a complete response with the payload fields set
@@ -154,7 +154,7 @@ public class ExecuteJavaScriptThread extends Thread
             JsonObject arrayItem = jsonValue.asObject();
             String javaScriptArrayConstName = arrayItem.getString("javaScriptArrayConstName", "");
             
-            if (!VerifyBasicInput.verifyJavaScriptVariableName(javaScriptArrayConstName)) // JAVASCRIPT-VARIABLENAME-CHECK. Invalid JavaScript const name.
+            if (!VerifyBasicInput.verifyJavaScriptVariableName(javaScriptArrayConstName))
             {
                jsonApiResponse.setGenericErrorText("Invalid JavaScript const name '" + javaScriptArrayConstName + "' in setPredefinedArraysArray");
                jsonOutputQueue.putFirst(jsonApiResponse.toJson());
@@ -178,7 +178,7 @@ public class ExecuteJavaScriptThread extends Thread
             JsonObject objectItem = jsonValue.asObject();
             String javaScriptObjectConstName = objectItem.getString("javaScriptObjectConstName", "");
             
-            if (!VerifyBasicInput.verifyJavaScriptVariableName(javaScriptObjectConstName)) // JAVASCRIPT-VARIABLENAME-CHECK. Invalid JavaScript const name.
+            if (!VerifyBasicInput.verifyJavaScriptVariableName(javaScriptObjectConstName))
             {
                jsonApiResponse.setGenericErrorText("Invalid JavaScript const name '" + javaScriptObjectConstName + "' in setPredefinedObjectsArray");
                jsonOutputQueue.putFirst(jsonApiResponse.toJson());
@@ -203,7 +203,7 @@ public class ExecuteJavaScriptThread extends Thread
             JsonObject functionItem = jsonValue.asObject();
             String javaScriptFunctionName = functionItem.getString("javaScriptFunctionName", "");
             
-            if (!VerifyBasicInput.verifyJavaScriptVariableName(javaScriptFunctionName)) // JAVASCRIPT-VARIABLENAME-CHECK. Invalid JavaScript function name.
+            if (!VerifyBasicInput.verifyJavaScriptVariableName(javaScriptFunctionName))
             {
                jsonApiResponse.setGenericErrorText("Invalid JavaScript function name '" + javaScriptFunctionName + "' in setCallJavaScriptFunctionsArray");
                jsonOutputQueue.putFirst(jsonApiResponse.toJson());

@@ -6,14 +6,14 @@ import com.galnemex.tools.json.eclipsesource.JsonObject;
 import java.util.HashMap;
 
 // ------------------------------------------------------------------------
+/**
+ * Builds one API response. A non-empty genericErrorText or any flagged error field marks it as
+ * an error.
+ */
 public class JsonApiResponse
 {  
    // Internal vars
    private String  genericErrorText = "";
-   /**
-    * Builds one API response. A non-empty genericErrorText or any flagged error field marks it as
-    * an error.
-    */
    private final HashMap<String,Boolean>  errorFieldMap = new HashMap<String,Boolean>();
    private final  JsonObject  responseObject = new JsonObject();
    
