@@ -64,13 +64,6 @@ public class X509SelfSignedServerCert {
 			keypair = keypairGen.generateKeyPair();
 
             // 2. SETUP X500NAME FOR THE CERTIFICATE
-			// self-signed: the issuer name is the subject name
-			X500Name issuer=new X500NameBuilder(BCStyle.INSTANCE).
-		    		addRDN(BCStyle.CN, certCN).
-		    		addRDN(BCStyle.O, "Example Company").
-		    		addRDN(BCStyle.OU, "Example Operating").
-		    		build();
-
 			X500Name subject=new X500NameBuilder(BCStyle.INSTANCE).
 		    		addRDN(BCStyle.CN, certCN).
 		    		addRDN(BCStyle.O, "Example Company").
@@ -89,7 +82,7 @@ public class X509SelfSignedServerCert {
 	        // needs the 5L so that 157,680,000,000 ms is computed as long instead of overflowing
 	        // int.
 	        X509v3CertificateBuilder certificate = new JcaX509v3CertificateBuilder(
-	    		    issuer, // issuer: X.500 name of the certificate issuer
+	    		    subject, // issuer: self-signed, so the subject's own X.500 name
 	    		    serial, // serialNumber
 	    		    new Date(System.currentTimeMillis() - 1 * 24 * 60 * 60 * 1000), // notBefore: one day back
 	    		    new Date(System.currentTimeMillis() + 5L * 365 * 24 * 60 * 60 * 1000), // notAfter: five years ahead
