@@ -221,9 +221,8 @@ public class RhinoExecutorThread extends Thread
             for (JavaScriptFunctionCallContext functionCallContext: this.callJavaScriptFunctionsList)
                 {
                 Function function = (Function)scope.get(functionCallContext.getFunctionName(), scope);
-                Object[] parameterObjectsArray;
                 ArrayList<JavaScriptFunctionCallParameter> functionCallParameterList = functionCallContext.getFunctionCallParameterList();
-                parameterObjectsArray = new Object[functionCallParameterList.size()];
+                Object[] parameterObjectsArray = new Object[functionCallParameterList.size()];
                 for (int x=0; x<functionCallParameterList.size(); x++)
                     {
                     if ((functionCallParameterList.get(x).getParameterType().compareTo("jsonArray") == 0) ||
